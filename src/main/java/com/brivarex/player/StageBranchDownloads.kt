@@ -1,0 +1,33 @@
+/*
+ * Downloads a branch manifest's tracks through the repository, with tickets and files fetched from
+ * the player API, and reports progress into UI state. Each callback first checks that the session
+ * and generation are still current, so a superseded run stops touching shared state. Verified
+ * tracks are published on the main dispatcher.
+ */
+package com.brivarex.player
+
+import com.brivarex.player.api.BranchManifest
+import com.brivarex.player.api.PlayerApi
+import com.brivarex.player.api.SessionResult
+import com.brivarex.player.sync.DownloadRepository
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+
+/**
+ * Progress is a fraction: 3 of 12 gives 0.25, and a total of zero reports 1f rather than dividing
+ * by zero.
+ */
+internal suspend fun stageBranchDownloads(repository: DownloadRepository, manifest: BranchManifest, api: PlayerApi, branch: String, container: PlayerContainer, session: SessionResult, generation: Int, previous: BranchManifest?, published: Ref.ObjectRef<BranchManifest?>) = repository.stage(manifest = manifest, requestTicket = { api.downloadTicket(branch, it.id) }, requestFile = { ticket, offset -> api.downloadRequest(ticket, offset) }, onProgress = { downloaded, total ->
+    if (container.current(session, generation)) container.ui.update { it.copy(statusText = "$downloaded of $total tracks downloaded", downloadProgress = if (total > 0) downloaded.toFloat() / total else 1f) }
+}, onPlayableChanged = { verified -> withContext(Dispatchers.Main.immediate) { publishVerifiedBranch(container, session, generation, manifest, previous, verified, published) } }, onComplete = { withContext(Dispatchers.Main.immediate) {
+    // The currency check runs on main, then the storage writes move to IO, activating the manifest
+    // before saving its restriction.
+    if (container.current(session, generation)) withContext(Dispatchers.IO) {
+        container.store.activate(session.account.id, manifest)
+        container.store.saveRestriction(session.account.id, manifest)
+    }
+} })

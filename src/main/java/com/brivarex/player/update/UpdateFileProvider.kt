@@ -1,0 +1,8 @@
+/*
+ * Subclasses AndroidX FileProvider unchanged, giving a separate provider class.
+ */
+package com.brivarex.player.update
+
+import androidx.core.content.FileProvider
+
+class UpdateFileProvider : FileProvider()
