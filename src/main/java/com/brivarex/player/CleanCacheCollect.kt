@@ -12,8 +12,8 @@ import java.io.File
 class CleanCacheCollect(
     private val container: PlayerContainer,
     private val session: SessionResult,
-    private val manifest: BranchManifest,
-    private val pinned: File,
+    private val manifest: BranchManifest?,
+    private val pinned: File?,
 ) {
     suspend operator fun invoke() {
         container.files(session).collect(manifest, null, pinned, container.store.cachedManifests(session.account.id))

@@ -10,4 +10,4 @@ import com.brivarex.player.sync.DownloadRepository
 
 import java.io.File
 
-internal suspend fun collectCachedDownloads(repository: DownloadRepository, manifest: BranchManifest, file: File, container: PlayerContainer, session: SessionResult) = repository.collect(manifest, null, file, container.store.cachedManifests(session.account.id))
+internal suspend fun collectCachedDownloads(repository: DownloadRepository, manifest: BranchManifest, file: File?, container: PlayerContainer, session: SessionResult) = repository.collect(manifest, null, file, container.store.cachedManifests(session.account.id))

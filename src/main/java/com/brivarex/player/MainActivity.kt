@@ -9,6 +9,10 @@
  */
 package com.brivarex.player
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +42,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -58,10 +63,24 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import com.brivarex.player.playback.PlaybackService
 import kotlinx.coroutines.launch
 
 val MusicGreen = Color(0xFF1ED760)
 val Muted = Color(0xFFB3B3B3)
+
+/** Shows PlayerApp over the application's container and hands each command to PlaybackService. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as PlayerApplication).container
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme(primary = MusicGreen)) {
+                PlayerApp(container) { startService(Intent(this, PlaybackService::class.java).setAction(it)) }
+            }
+        }
+    }
+}
 
 @Composable
 fun PlayerApp(

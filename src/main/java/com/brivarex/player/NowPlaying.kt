@@ -85,7 +85,7 @@ fun NowPlaying(
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClose) { MusicIcon("arrowLeft", "Close now playing") }
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("NOW PLAYING", color = muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    Text("NOW PLAYING", color = Muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                     // The manifest name is used when a playlist is present; otherwise
                     // state.playlistName fills in.
                     Text(playlist?.name ?: state.playlistName, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -113,7 +113,7 @@ fun NowPlaying(
                     // name. A null track gives "" and so falls back to state.playlistName. If both
                     // are blank, no subtitle is shown.
                     val subtitle = track?.artist.orEmpty().ifBlank { state.playlistName }
-                    if (subtitle.isNotBlank()) Text(subtitle, color = muted, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    if (subtitle.isNotBlank()) Text(subtitle, color = Muted, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
                 NowPlayingTimeline(container)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -129,7 +129,7 @@ fun NowPlaying(
                             } else {
                                 "Shuffle off"
                             },
-                            if (shuffle) musicGreen else muted,
+                            if (shuffle) MusicGreen else Muted,
                         )
                     }
                     // All transport buttons stay disabled until state.ready.
@@ -150,7 +150,7 @@ fun NowPlaying(
                         modifier = Modifier.size(64.dp),
                         enabled = state.ready,
                         shape = CircleShape,
-                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = musicGreen, contentColor = Color.Black),
+                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = MusicGreen, contentColor = Color.Black),
                     ) {
                         MusicIcon(if (state.playing) "pause" else "play", if (state.playing) "Pause music" else "Play music", Color.Black, Modifier.size(30.dp))
                     }
@@ -197,9 +197,9 @@ private fun NowPlayingTimeline(container: PlayerContainer) {
             trackColor = Color.White.copy(alpha = 0.24f),
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text("$elapsed / $total", color = muted, fontSize = 13.sp)
+            Text("$elapsed / $total", color = Muted, fontSize = 13.sp)
             // U+2212 is the typographic minus sign, placed before the remaining time.
-            Text("\u2212" + remaining, color = muted, fontSize = 13.sp)
+            Text("\u2212" + remaining, color = Muted, fontSize = 13.sp)
         }
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun queueAnnouncements(
     online: Boolean,
     repo: DownloadRepository,
     launchTracks: List<TrackManifest>,
-    accountPinnedTracks: File,
+    accountPinnedTracks: File?,
     api: PlayerApi,
     branchId: String,
     container: PlayerContainer,
@@ -36,8 +36,8 @@ internal suspend fun queueAnnouncements(
     // Download the announcements, publishing them through the callback.
     repo.stageOptional(
         launchTracks,
-        ticketFor = { api.announcementTicket(branchId, it.id) },
-        requestFor = DownloadRequest(api),
-        onAvailable = PublishAnnouncements(container, session, generation, branchId),
+        ticket = { api.announcementTicket(branchId, it.id) },
+        request = DownloadRequest(api),
+        available = PublishAnnouncements(container, session, generation, branchId),
     )
 }

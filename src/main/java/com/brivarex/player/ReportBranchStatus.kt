@@ -8,5 +8,5 @@ import com.brivarex.player.api.PlayerApi
  * instead of propagating it.
  */
 internal suspend fun reportBranchStatus(api: PlayerApi, container: PlayerContainer, branch: String, manifest: BranchManifest): Result<Unit> = runCatching {
-    api.reportStatus(container.credentials.deviceId, branch, revision = manifest.revision, tracks = null, online = true, updateStatus = null)
+    api.reportStatus(container.credentials.deviceId, branch, activeRevision = manifest.revision, pendingRevision = null, ready = true, error = null)
 }

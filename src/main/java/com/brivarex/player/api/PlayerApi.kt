@@ -137,7 +137,7 @@ class PlayerApi(
     fun uploadPlayback(events: List<PlaybackEvent>): PlaybackUploadResult {
         val array = events.map {
             buildJsonObject {
-                put("", it.id)
+                put("id", it.id)
                 put("deviceId", it.deviceId)
                 put("branchId", it.branchId)
                 put("startedAt", it.startedAt)

@@ -76,4 +76,5 @@ class PlayerStore(context: Context) {
      * The trailing slash keeps account "a" from sharing a key prefix with account "ab".
      */
     suspend fun clearAccount(account: String) = database.records().clear("account/$account/")
+    suspend fun saveLogs(branch: String, events: List<LogEvent>) = database.records().put(StateRecord("logs/$branch", json.encodeToString(events)))
 }

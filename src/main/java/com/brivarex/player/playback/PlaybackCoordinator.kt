@@ -100,7 +100,7 @@ class PlaybackCoordinator(
         sequence = if (state.mode == PlaybackMode.SHUFFLE.name) listOf(trackId) + (playlist.trackIds - trackId).shuffled() else playlist.trackIds.toList()
         // Position points past the chosen track, so next continues from it. In shuffle it is
         // always 1.
-        position = sequence.indexOf(trackId) + 1; previousTrack = trackId; update(state.copy(currentTrackId = trackId, playing = true))
+        position = sequence.indexOf(trackId) + 1; previousTrack = trackId; update(state.copy(currentTrackId = trackId, playingIntent = true))
         return track
     }
 
@@ -118,7 +118,7 @@ class PlaybackCoordinator(
         val requested = state.manualId ?: ScheduleResolver.automatic(policyBranch, at)
         // Falls back to the default playlist when the requested one is not playable, and returns
         // null if neither is.
-        return requested.takeIf(::playable) ?: policyBranch.defaultPlaylistId?.takeIf(::playable)
+        return requested?.takeIf(::playable) ?: policyBranch.defaultPlaylistId?.takeIf(::playable)
     }
 
     fun canCrossfade(loaded: String, end: Instant): Boolean {
@@ -136,7 +136,7 @@ class PlaybackCoordinator(
         // evaluate a future instant.
         val manual = state.manualId?.takeUnless { state.manualUntil?.let { at.isBefore(Instant.parse(it)) } == false || !ScheduleResolver.allowed(policy, it, at) }
         val requested = manual ?: ScheduleResolver.automatic(policy, at)
-        return requested.takeIf(::playable) ?: policy.defaultPlaylistId?.takeIf(::playable)
+        return requested?.takeIf(::playable) ?: policy.defaultPlaylistId?.takeIf(::playable)
     }
 
     // Steps back one track in the current sequence, otherwise continues via next()
@@ -179,7 +179,7 @@ class PlaybackCoordinator(
         if (position >= sequence.size) { sequence = preparedCycle ?: ordered(playlist.trackIds); preparedCycle = null; position = 0 }
         val trackId = sequence[position++]; previousTrack = trackId
         val track = branch.tracks.firstOrNull { it.id == trackId } ?: return null
-        update(state.copy(currentTrackId = trackId, playing = true)); return track
+        update(state.copy(currentTrackId = trackId, playingIntent = true)); return track
     }
 
     private fun ordered(ids: List<String>): List<String> {
@@ -192,12 +192,12 @@ class PlaybackCoordinator(
         return shuffled
     }
 
-    fun stop() = update(state.copy(playing = false))
+    fun stop() = update(state.copy(playingIntent = false))
     // Changes only the flag and leaves the queue as it is.
-    fun playIntent(playing: Boolean) = update(state.copy(playing = playing))
+    fun playIntent(playing: Boolean) = update(state.copy(playingIntent = playing))
     fun changeBranch(id: String, name: String) {
         // Manifest and grant stay, so calls fail until they match the new branch id.
         playlistId = null; sequence = emptyList(); preparedCycle = null; position = 0; restriction = null
-        update(state.copy(branchId = id, branchName = name, manualId = null, manualUntil = null, currentTrackId = null, playing = false))
+        update(state.copy(branchId = id, branchName = name, manualId = null, manualUntil = null, currentTrackId = null, playingIntent = false))
     }
 }

@@ -18,7 +18,7 @@ class EqDsp(private val sampleRate: Int, private val channels: Int) {
         val s = value.normalized()
         enabled = s.eqEnabled && s.gains.any { it != 0f }
         // Lower the input by the largest boost among bands below Nyquist to avoid clipping.
-        val reduction = s.gains.filterIndexed { i, _ -> eqFrequencies[i] < sampleRate * 0.49 }
+        val reduction = s.gains.filterIndexed { i, _ -> EqFrequencies[i] < sampleRate * 0.49 }
             .maxOrNull() ?: 0f
         // A largest boost of 6 dB gives a preamp of about 0.501. Settings with only cuts leave it
         // at 1.0.
@@ -26,7 +26,7 @@ class EqDsp(private val sampleRate: Int, private val channels: Int) {
         filters = Array(channels) { channel ->
             Array(6) { band ->
                 val gain = s.gains[band]
-                val frequency = eqFrequencies[band]
+                val frequency = EqFrequencies[band]
                 // Flat bands, and bands at or above 49% of the sample rate, get the identity
                 // filter, whose default coefficients pass input through unchanged.
                 if (gain == 0f || frequency >= sampleRate * 0.49) Filter() else {

@@ -95,14 +95,14 @@ fun SoundSettingsPanel(
         // entries or indexing fails.
         for (idx in 0 until 6) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(eqLabels[idx], modifier = Modifier.width(52.dp), color = Muted, fontSize = 12.sp)
+                Text(EqLabels[idx], modifier = Modifier.width(52.dp), color = Muted, fontSize = 12.sp)
                 // A range of -12..12 with 23 steps gives 25 stops, which is 1 dB apart. Rounding
                 // in onValueChange also snaps the value, so 3.4 becomes 3.0. While the equalizer
                 // is off the sliders are disabled but still show their gains.
                 Slider(
                     value = settings.gains[idx].toFloat(),
                     onValueChange = { onChange(settings.withBand(idx, it.roundToInt().toFloat())) },
-                    modifier = Modifier.weight(1f).semantics { contentDescription = "${eqLabels[idx]} equalizer band" },
+                    modifier = Modifier.weight(1f).semantics { contentDescription = "${EqLabels[idx]} equalizer band" },
                     enabled = settings.eqEnabled,
                     valueRange = -12f..12f,
                     steps = 23
@@ -114,7 +114,7 @@ fun SoundSettingsPanel(
         }
         Text("PRESETS", color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         // Rows follow the key order of eqPresets and ignore clicks while the equalizer is off.
-        eqPresets.keys.forEach { name ->
+        EqPresets.keys.forEach { name ->
             Row(
                 Modifier.fillMaxWidth().heightIn(min = 52.dp).clickable(enabled = settings.eqEnabled) { onChange(settings.withPreset(name)) }.padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -215,6 +215,6 @@ private fun EqCurve(settings: SoundSettings, onBand: (Int, Float) -> Unit) {
     }
     Row(Modifier.fillMaxWidth()) {
         // Each label gets an equal share of the width and is limited to one line.
-        eqLabels.forEach { Text(it, modifier = Modifier.weight(1f), color = Muted, fontSize = 10.sp, maxLines = 1) }
+        EqLabels.forEach { Text(it, modifier = Modifier.weight(1f), color = Muted, fontSize = 10.sp, maxLines = 1) }
     }
 }
