@@ -36,7 +36,7 @@ class AppLauncher {
             waitUntil { container.ui.value.initialized }
             System.getProperty("user")?.let { user ->
                 container.login(user, System.getProperty("password", ""), origin)
-                waitUntil { !container.ui.value.loading }
+                waitUntil { container.loginDone() }
             }
             compose.waitForIdle()
             fun texts(node: SemanticsNode): List<String> =

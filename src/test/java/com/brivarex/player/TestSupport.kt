@@ -32,5 +32,8 @@ fun appContainer(): PlayerContainer = ApplicationProvider.getApplicationContext<
 fun signIn(user: String = "shop", password: String = "harbor123"): PlayerContainer = appContainer().apply {
     waitUntil { ui.value.initialized }
     login(user, password, StubServer.origin)
-    waitUntil { ui.value.run { error != null || branches.size > 1 || (!syncing && progress == "All music downloaded") } }
+    waitUntil { loginDone() }
 }
+
+/** True once a login has failed, left a choice of branches, or synced its one branch. */
+fun PlayerContainer.loginDone() = ui.value.run { error != null || branches.size > 1 || (!syncing && progress == "All music downloaded") }
