@@ -46,7 +46,7 @@ class PlaybackService : Service() {
     // The foreground deck; advance moves it to the deck the crossfader swaps in.
     private lateinit var current: ExoPlayer
     private lateinit var crossfader: TrackCrossfader
-    private var settings: Job? = null
+    private var settingsJob: Job? = null
     private var track: TrackManifest? = null
     private var playlistId: String? = null
     // The announcement playing on current between two songs.
@@ -54,13 +54,13 @@ class PlaybackService : Service() {
     private var ticks = 0
     private val ticker = object : Runnable {
         override fun run() {
-            handler.postDelayed(this, TICK_MS)
+            handler.postDelayed(this, 250)
             if (clip == null) {
                 crossfader.tick()
                 container.trackProgress.value = TrackProgress(current.currentPosition, current.duration.coerceAtLeast(0))
             }
-            // Spans are at most a minute, so one cut a minute is enough.
-            if (++ticks % (60_000 / TICK_MS).toInt() == 0) container.recorder.tick()
+            // Spans are at most a minute, so one cut a minute (240 ticks) is enough.
+            if (++ticks % 240 == 0) container.recorder.tick()
         }
     }
 
@@ -80,7 +80,7 @@ class PlaybackService : Service() {
             advance = { next, deck -> handoff(true, canStart = false); (engine.next() == next).also { if (it) begin(deck, next) } },
             status = { container.crossfadeRunning.value = it },
         )
-        settings = container.scope.launch { container.sound.settings.collect { s -> processors.values.forEach { it.settings = s } } }
+        settingsJob = container.scope.launch { container.sound.settings.collect { s -> processors.values.forEach { it.settings = s } } }
         container.onStop = ::stop
         container.onReady = ::restore
     }
@@ -102,7 +102,7 @@ class PlaybackService : Service() {
 
     override fun onDestroy() {
         stop()
-        settings?.cancel()
+        settingsJob?.cancel()
         container.onStop = {}
         container.onReady = {}
         crossfader.release()
@@ -117,7 +117,6 @@ class PlaybackService : Service() {
                 DefaultAudioSink.Builder(context).setAudioProcessors(arrayOf(processor)).build()
         }
         return ExoPlayer.Builder(this, factory).build().also { deck ->
-            processor.settings = container.sound.settings.value
             processors[deck] = processor
             deck.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) { if (deck === current && state == Player.STATE_ENDED) ended() }
@@ -210,6 +209,5 @@ class PlaybackService : Service() {
     private companion object {
         const val CHANNEL = "playback"
         const val NOTIFICATION = 1
-        const val TICK_MS = 250L
     }
 }
