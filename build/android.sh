@@ -3,7 +3,7 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/src-main $T/src-test $T/aar $T/generated-sources/r $T/android
+rm -rf $T/src-main $T/src-test $T/aar $T/android $T/generated-sources $T/classes $T/test-classes $T/kapt*
 mkdir -p $T/src-main $T/src-test $T/android $T/generated-sources/r $T/generated-test-resources/com/android/tools
 cp -r src/main/java/. $T/src-main/
 [ ! -d src/test/java ] || cp -r src/test/java/. $T/src-test/

@@ -7,6 +7,7 @@
  */
 package com.brivarex.player
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -54,6 +55,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -62,6 +64,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brivarex.player.api.PlaylistManifest
 import com.brivarex.player.sound.SoundSettingsPanel
 import com.brivarex.player.update.AppUpdatePanel
+import com.brivarex.player.update.ApkUpdateClient
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /** What "Change branch" on the branch list does: fetch the branch list again. */
 suspend fun showBranchPicker(container: PlayerContainer) = container.refreshBranches()
@@ -117,7 +121,10 @@ fun MusicExperience(container: PlayerContainer, state: PlayerUiState, offline: L
                         OutlinedButton({ container.cleanCache() }, Modifier.fillMaxWidth()) { Text("Remove unused downloads") }
                         OutlinedButton({ container.changeBranchScreen() }, Modifier.fillMaxWidth()) { Text("Change branch") }
                         OutlinedButton({ container.logout() }, Modifier.fillMaxWidth()) { Text("Sign out") }
-                        AppUpdatePanel()
+                        // An optional "update_origin" setting points the update check at another server.
+                        val updateOrigin = LocalContext.current.getSharedPreferences("player_settings", Context.MODE_PRIVATE).getString("update_origin", null)
+                        val updateClient = remember(updateOrigin) { updateOrigin?.let { ApkUpdateClient(it.toHttpUrl()) } }
+                        if (updateClient != null) AppUpdatePanel(updateClient) else AppUpdatePanel()
                         PrivacyLinks()
                     }
                     "Equalizer", "Playback" -> SoundSettingsPanel(view, settings, container.sound::update) { view = "settings" }

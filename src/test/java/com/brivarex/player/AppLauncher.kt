@@ -18,9 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app as its host does here: MainActivity under Robolectric with its "origin" preference
- * pointed at -Dorigin (the stub server), signed in when -Duser and -Dpassword are given; prints the
- * text the screen shows and saves target/screen.png. Not a test: the README's start command runs it.
+ * Starts the app as its host does here: MainActivity under Robolectric with its "origin" and
+ * "update_origin" preferences pointed at -Dorigin (the stub server), signed in when -Duser and
+ * -Dpassword are given; prints the text the screen shows and saves target/screen.png. Not a test:
+ * the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +31,7 @@ class AppLauncher {
     @Test fun start() {
         val origin = System.getProperty("origin", "http://127.0.0.1:8080")
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("player_settings", Context.MODE_PRIVATE)
-            .edit().putString("origin", origin).commit()
+            .edit().putString("origin", origin).putString("update_origin", origin).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val container = appContainer()
             waitUntil { container.ui.value.initialized }

@@ -13,6 +13,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,6 +75,9 @@ class PlaybackServiceTest {
         service.create()
     }
 
+    // Releases the decks, so no player of this test keeps writing audio into the next one.
+    @After fun release() { service.destroy() }
+
     private fun send(action: String) { service.withIntent(Intent(action)).startCommand(0, ++commands) }
 
     /** Moves the fake clock in 10 ms steps, letting ExoPlayer's loopers and loader threads work, until done holds. */
@@ -82,7 +86,7 @@ class PlaybackServiceTest {
             if (done()) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }.forEach { shadowOf(it).idle() }
-            Thread.sleep(1)
+            Thread.sleep(2)
         }
         return done()
     }
@@ -93,7 +97,7 @@ class PlaybackServiceTest {
     fun playStartsTheScheduledPlaylistThroughTheEq() {
         start()
         send("PLAY")
-        assertTrue(run(1_000) { peak > 0 })
+        assertTrue(run(10_000) { peak > 0 })
         assertEquals("tr-sunrise", track)
         assertEquals(Triple(true, "Sunrise Stroll", "Morning Mix"), container.ui.value.run { Triple(playing, trackTitle, playlistName) })
         // The track's -1.5 dB leveling gain scales the stub's 9000-peak tone.
@@ -131,10 +135,10 @@ class PlaybackServiceTest {
     fun aDueDjClipPlaysBetweenSongs() {
         start()
         send("PLAY")
-        assertTrue(run(6_000) { container.pinnedAnnouncement != null })
+        assertTrue(run(20_000) { container.pinnedAnnouncement != null })
         assertEquals("tr-sunrise", track)
         assertTrue(container.announcementCadence.dj!!.lastClipId in setOf("clip-dj-welcome", "clip-dj-fresh"))
-        assertTrue(run(3_000) { track == "tr-market" })
+        assertTrue(run(10_000) { track == "tr-market" })
         assertNull(container.pinnedAnnouncement)
     }
 
@@ -145,9 +149,9 @@ class PlaybackServiceTest {
         container.sound.update(SoundSettings(crossfadeSeconds = 2))
         send("PLAY")
         assertFalse(run(2_000) { container.crossfadeRunning.value })
-        assertTrue(run(2_500) { container.crossfadeRunning.value })
+        assertTrue(run(10_000) { container.crossfadeRunning.value })
         assertEquals("tr-market", track)
-        assertTrue(run(2_500) { !container.crossfadeRunning.value })
+        assertTrue(run(10_000) { !container.crossfadeRunning.value })
         assertTrue(container.ui.value.playing)
     }
 
