@@ -26,7 +26,6 @@ for d in $S; do [ $d = -S ] || find $d -name '*.xml'; done > $T/android/xml
 xargs sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' < $T/android/xml
 xargs grep -ohE '(android:[A-Za-z_]+=|"android:[A-Za-z_]+")' < $T/android/xml | sed 's/"//g;s/=//;s/android://' | sort -u | comm -23 - $T/android/fw-attrs |
 while read a; do
-  echo "dropping android:$a"
   xargs sed -i -E "s/ *android:$a=\"[^\"]*\"//g;s/<attr name=\"android:$a\" *\/>//g;s/<item name=\"android:$a\">[^<]*<\/item>//g" < $T/android/xml
 done
 M=$T/android/AndroidManifest.xml
