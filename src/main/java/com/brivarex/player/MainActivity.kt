@@ -156,11 +156,7 @@ fun PlayerApp(
             }
             // The error card stays visible until dismissError clears state.error, even across the
             // sign-in and branch views.
-            state.error?.let {
-                Card(colors = CardDefaults.cardColors(Color(0xFF402323))) {
-                    Column(Modifier.padding(16.dp)) { Text(it, color = Color(0xFFFFB4AB)) ; TextButton({ container.dismissError() }) { Text("Dismiss") } }
-                }
-            }
+            ErrorCard(container, state)
 
             // Exactly one of three bodies shows: restoring, signed out, or signed in without a
             // branch. A signed-in user with a branch never reaches here because of the early
@@ -217,8 +213,18 @@ fun PlayerApp(
     }
 }
 
+/** The error card, shown until dismissError clears state.error. */
 @Composable
-private fun Notice(message: String) {
+fun ErrorCard(container: PlayerContainer, state: PlayerUiState) {
+    state.error?.let {
+        Card(colors = CardDefaults.cardColors(Color(0xFF402323))) {
+            Column(Modifier.padding(16.dp)) { Text(it, color = Color(0xFFFFB4AB)) ; TextButton({ container.dismissError() }) { Text("Dismiss") } }
+        }
+    }
+}
+
+@Composable
+fun Notice(message: String) {
     Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF3A3020)) { Text(message, Modifier.padding(14.dp), color = Color(0xFFFFDDA0), fontSize = 13.sp) }
 }
 

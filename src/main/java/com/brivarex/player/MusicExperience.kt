@@ -101,13 +101,9 @@ fun MusicExperience(container: PlayerContainer, state: PlayerUiState, offline: L
                     }
                     if (view == "music") TextButton({ view = "settings" }) { Text("Settings") }
                 }
-                state.error?.let {
-                    Card(colors = CardDefaults.cardColors(Color(0xFF402323))) {
-                        Column(Modifier.padding(16.dp)) { Text(it, color = Color(0xFFFFB4AB)); TextButton({ container.dismissError() }) { Text("Dismiss") } }
-                    }
-                }
-                if (state.offline) InfoNotice("You're offline. Music already on this device keeps playing.")
-                if (state.analyticsNotice.isNotBlank()) InfoNotice(state.analyticsNotice)
+                ErrorCard(container, state)
+                if (state.offline) Notice("You're offline. Music already on this device keeps playing.")
+                if (state.analyticsNotice.isNotBlank()) Notice(state.analyticsNotice)
                 if (state.syncing || state.progress.isNotBlank()) Text(state.progress.ifBlank { "Syncing music…" }, color = Muted, fontSize = 13.sp)
                 state.downloadFraction?.let { LinearProgressIndicator({ it }, Modifier.fillMaxWidth(), color = MusicGreen) }
                 when (view) {
@@ -196,11 +192,6 @@ fun MusicExperience(container: PlayerContainer, state: PlayerUiState, offline: L
         }
         }
     }
-}
-
-@Composable
-private fun InfoNotice(message: String) {
-    Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFF3A3020)) { Text(message, Modifier.padding(14.dp), color = Color(0xFFFFDDA0), fontSize = 13.sp) }
 }
 
 /** The named player icons; inside a disabled button the tint takes on the button's faded alpha. */
