@@ -659,7 +659,7 @@ class PlayerContainer(private val context: Context) {
                 ui.update {
                     it.copy(
                         error = message,
-                        offline = true,
+                        offline = offline,
                         ready = hasPlaylist,
                     )
                 }

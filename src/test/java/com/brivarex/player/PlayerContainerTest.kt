@@ -11,6 +11,7 @@ import java.time.Instant
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,6 +43,21 @@ class PlayerContainerTest {
         assertEquals("Your session or branch access changed. Please log in again.", c.ui.value.error)
         assertTrue(c.ui.value.initialized)
         assertNull(c.credentials.load())
+    }
+
+    @Test fun onlyAnUnreachableServerMakesSyncOffline() {
+        val data = stubDataCopy()
+        val (server, origin) = startStub(data)
+        val c = signIn(origin = origin)
+        File(data, "catalog.json").writeText("{")
+        assertFalse(runBlocking { c.sync() })
+        assertFalse(c.ui.value.offline)
+        assertTrue(c.ui.value.error!!.contains("Server error"))
+        server.destroy()
+        server.waitFor()
+        assertFalse(runBlocking { c.sync() })
+        assertTrue(c.ui.value.offline)
+        assertNull(c.ui.value.error)
     }
 
     @Test fun restartRestoresSessionPlaybackAndCachedMusic() {
