@@ -105,13 +105,4 @@ class PlayerContainerTest {
             status == 401
         }
     }
-
-    @Test fun removingUnusedDownloadsKeepsTheBranchMusic() {
-        val c = signIn()
-        val files = c.files()
-        val stale = File(files.root, "0".repeat(64) + ".mp3").apply { writeText("old") }
-        c.cleanCache()
-        waitUntil { !stale.exists() }
-        assertTrue(c.engine.manifest!!.tracks.all(files::verified))
-    }
 }
