@@ -27,7 +27,6 @@ import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import com.brivarex.player.PlayerApplication
 import com.brivarex.player.R
-import com.brivarex.player.api.AnnouncementClip
 import com.brivarex.player.api.TrackManifest
 import com.brivarex.player.sound.EqAudioProcessor
 import com.brivarex.player.sound.TrackCrossfader
@@ -50,12 +49,12 @@ class PlaybackService : Service() {
     private var track: TrackManifest? = null
     private var playlistId: String? = null
     // The announcement playing on current between two songs.
-    private var clip: AnnouncementClip? = null
+    private var announcement: AnnouncementSelection? = null
     private var ticks = 0
     private val ticker = object : Runnable {
         override fun run() {
             handler.postDelayed(this, 250)
-            if (clip == null) {
+            if (announcement == null) {
                 crossfader.tick()
                 container.trackProgress.value = TrackProgress(current.currentPosition, current.duration.coerceAtLeast(0))
             }
@@ -76,13 +75,13 @@ class PlaybackService : Service() {
             peekNext = { engine.peekNext() },
             mediaItem = ::item,
             // A due announcement needs the song to end, so it blocks the crossfade.
-            allowed = { end -> clip == null && handoff(false) == null && playlistId?.let { engine.canCrossfade(it, end) } == true },
+            allowed = { end -> announcement == null && handoff(false) == null && playlistId?.let { engine.canCrossfade(it, end) } == true },
             advance = { next, deck -> handoff(true, canStart = false); (engine.next() == next).also { if (it) begin(deck, next) } },
             status = { container.crossfadeRunning.value = it },
         )
         settingsJob = container.scope.launch { container.sound.settings.collect { s -> processors.values.forEach { it.settings = s } } }
         container.onStop = ::stop
-        container.onReady = ::restore
+        container.onReady = ::ready
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -130,13 +129,21 @@ class PlaybackService : Service() {
         return MediaItem.fromUri(Uri.fromFile(container.files().file(next)))
     }
 
+    // A newer manifest was published: a playing announcement that it no longer allows ends as if it had.
+    private fun ready() {
+        val playing = announcement ?: return restore()
+        val config = engine.manifest?.announcements ?: engine.restriction?.announcements
+        val timezone = (engine.manifest ?: engine.restriction)?.timezone.orEmpty()
+        if (!AnnouncementScheduler(container.announcementCadence).canContinue(playing, config, timezone, Instant.now())) start(engine.next())
+    }
+
     // Nothing plays yet but the saved intent is to play: resume the saved track.
     private fun restore() { if (track == null && engine.state.playingIntent) start(engine.next(recover = true)) }
 
     private fun start(next: TrackManifest?) {
         if (next == null) return stop()
         crossfader.cancel()
-        clip = null; container.pinnedAnnouncement = null
+        announcement = null; container.pinnedAnnouncement = null
         current.setMediaItem(item(current, next)); current.prepare()
         begin(current, next)
     }
@@ -156,7 +163,7 @@ class PlaybackService : Service() {
 
     private fun stop() {
         crossfader.cancel(); current.stop(); current.clearMediaItems(); handler.removeCallbacks(ticker)
-        track = null; clip = null; container.pinnedFile = null; container.pinnedAnnouncement = null
+        track = null; announcement = null; container.pinnedFile = null; container.pinnedAnnouncement = null
         container.trackProgress.value = null
         container.playbackChanged(false); show(false)
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
@@ -169,17 +176,17 @@ class PlaybackService : Service() {
 
     // A song ended on current: a due announcement plays first, then the next song.
     private fun ended() {
-        val due = if (clip == null) handoff(true) else null
+        val due = if (announcement == null) handoff(true) else null
         if (due == null) return start(engine.next())
         crossfader.cancel()
-        clip = due.first.clip; container.pinnedAnnouncement = due.second
+        announcement = due.first; container.pinnedAnnouncement = due.second
         processors.getValue(current).setTrackGainDb(null)
         current.setMediaItem(MediaItem.fromUri(Uri.fromFile(due.second))); current.prepare(); current.play()
     }
 
     private fun failed() {
-        val broken = clip ?: return stop()
-        container.markAnnouncementUnavailable(broken)
+        val broken = announcement ?: return stop()
+        container.markAnnouncementUnavailable(broken.clip)
         start(engine.next())
     }
 

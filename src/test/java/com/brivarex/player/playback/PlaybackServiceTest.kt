@@ -5,14 +5,19 @@ import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
 import com.brivarex.player.PlayerContainer
+import com.brivarex.player.StubServer
 import com.brivarex.player.signIn
 import com.brivarex.player.sound.SoundSettings
+import com.brivarex.player.startStub
+import com.brivarex.player.stubDataCopy
 import com.brivarex.player.waitUntil
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,8 +70,8 @@ class PlaybackServiceTest {
     // Largest sample the decks have handed to their AudioTracks.
     @Volatile private var peak = 0
 
-    private fun start(user: String = "shop", password: String = "harbor123") {
-        container = signIn(user, password)
+    private fun start(user: String = "shop", password: String = "harbor123", origin: String = StubServer.origin) {
+        container = signIn(user, password, origin)
         waitUntil { container.ui.value.run { manifest != null && !syncing } && (user != "shop" || container.announcementHashes.size == 5) }
         ShadowAudioTrack.addAudioDataListener { _, data, _ ->
             val samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
@@ -140,6 +145,21 @@ class PlaybackServiceTest {
         assertTrue(container.announcementCadence.dj!!.lastClipId in setOf("clip-dj-welcome", "clip-dj-fresh"))
         assertTrue(run(10_000) { track == "tr-market" })
         assertNull(container.pinnedAnnouncement)
+    }
+
+    @Test
+    fun aDjClipThatANewerManifestDropsEnds() {
+        val data = stubDataCopy()
+        start(origin = startStub(data).second)
+        send("PLAY")
+        assertTrue(run(20_000) { container.pinnedAnnouncement != null })
+        val catalog = File(data, "catalog.json")
+        catalog.writeText(JSONObject(catalog.readText()).apply { getJSONArray("branches").getJSONObject(0).remove("dj") }.toString())
+        container.requestSync()
+        waitUntil { !container.ui.value.syncing }
+        assertNull(container.pinnedAnnouncement)
+        assertEquals("tr-market", track)
+        assertTrue(container.ui.value.playing)
     }
 
     @Test
