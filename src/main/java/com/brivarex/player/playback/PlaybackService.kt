@@ -132,9 +132,7 @@ class PlaybackService : Service() {
     // A newer manifest was published: a playing announcement that it no longer allows ends as if it had.
     private fun ready() {
         val playing = announcement ?: return restore()
-        val config = engine.manifest?.announcements ?: engine.restriction?.announcements
-        val timezone = (engine.manifest ?: engine.restriction)?.timezone.orEmpty()
-        if (!AnnouncementScheduler(container.announcementCadence).canContinue(playing, config, timezone, Instant.now())) start(engine.next())
+        if (!AnnouncementScheduler(container.announcementCadence).canContinue(playing, announcementConfig, timezone, Instant.now())) start(engine.next())
     }
 
     // Nothing plays yet but the saved intent is to play: resume the saved track.
@@ -190,6 +188,10 @@ class PlaybackService : Service() {
         start(engine.next())
     }
 
+    // The announcement rules and branch zone in force: the published manifest's, else the restriction's.
+    private val announcementConfig get() = engine.manifest?.announcements ?: engine.restriction?.announcements
+    private val timezone get() = (engine.manifest ?: engine.restriction)?.timezone.orEmpty()
+
     /**
      * Counts one song handoff and returns the announcement to play with its file. Without commit
      * it only looks ahead on a copy of the cadence; with commit the cadence is saved, and a
@@ -198,8 +200,8 @@ class PlaybackService : Service() {
     private fun handoff(commit: Boolean, canStart: Boolean = true): Pair<AnnouncementSelection, File>? {
         val scheduler = AnnouncementScheduler(container.announcementCadence)
         val selection = scheduler.onHandoff(
-            config = engine.manifest?.announcements ?: engine.restriction?.announcements,
-            timezone = (engine.manifest ?: engine.restriction)?.timezone.orEmpty(),
+            config = announcementConfig,
+            timezone = timezone,
             now = Instant.now(),
             ready = container.announcementHashes,
             canStart = canStart,

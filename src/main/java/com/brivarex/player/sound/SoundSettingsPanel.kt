@@ -113,7 +113,7 @@ fun SoundSettingsPanel(
             }
         }
         Text("PRESETS", color = Muted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-        // Rows follow the key order of eqPresets and ignore clicks while the equalizer is off.
+        // Rows follow the key order of EqPresets and ignore clicks while the equalizer is off.
         EqPresets.keys.forEach { name ->
             Row(
                 Modifier.fillMaxWidth().heightIn(min = 52.dp).clickable(enabled = settings.eqEnabled) { onChange(settings.withPreset(name)) }.padding(vertical = 12.dp),
