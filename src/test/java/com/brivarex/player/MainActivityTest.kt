@@ -181,6 +181,16 @@ class MainActivityTest {
         assertTrue(File(app.cacheDir, "app-updates").listFiles().orEmpty().isEmpty())
     }
 
+    @Test fun updateIsComparedWithTheInstalledVersionCode() {
+        val data = stubDataCopy()
+        File(data, "catalog.json").run { writeText(readText().replace("\"versionCode\": 25", "\"versionCode\": 20")) }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 10
+        launch(updateOrigin = startStub(data).second)
+        signIn()
+        click("Settings")
+        shown("Version 1.0.18 is available")
+    }
+
     @Test fun privacyLinkOpensThePolicy() {
         launch()
         click("Política de privacidad")

@@ -75,9 +75,9 @@ class PlaybackCoordinator(
     fun requestManual(id: String): Boolean {
         val branch = policy() ?: return false
         val time = now()
-        // The grant, the schedule and playability must all pass, and a failure leaves state
-        // untouched. manualUntil is saved from the schedule's end of the allowed window.
-        val result = authorized(time) && ScheduleResolver.allowed(branch, id, time) && playable(id)
+        // The branch, the grant, the schedule and playability must all pass, and a failure leaves
+        // state untouched. manualUntil is saved from the schedule's end of the allowed window.
+        val result = manifest?.branchId == state.branchId && authorized(time) && ScheduleResolver.allowed(branch, id, time) && playable(id)
         if (result) update(state.copy(manualId = id, manualUntil = ScheduleResolver.allowedUntil(branch, id, time)?.toString()))
         return result
     }

@@ -55,9 +55,9 @@ fun AppUpdatePanel(client: ApkUpdateClient = defaultUpdateClient) {
 
     LaunchedEffect(client) {
         // An IOException leaves release null, so a failed fetch shows nothing rather than an
-        // error.
+        // error. The installed app's own version code decides what counts as newer.
         release = try {
-            client.latest(24)
+            client.latest(PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt())
         } catch (_: IOException) {
             null
         }
