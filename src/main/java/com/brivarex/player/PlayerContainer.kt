@@ -250,24 +250,15 @@ class PlayerContainer(private val context: Context) {
         val session = withContext(Dispatchers.IO) { credentials.load() }
         // Without a session, only initialized is set, and no sync or refresh is launched.
         if (session == null) {
-            while (true) {
-                val old = ui.value
-                if (ui.compareAndSet(old, old.copy(initialized = true))) break
-            }
+            ui.update { it.copy(initialized = true) }
             return
         }
         val saved = withContext(Dispatchers.IO) { store.playback(session.account.id) }
-        while (true) {
-            val old = ui.value
-            // Initialized stays false while restore and loadCached run, then becomes true.
-            if (ui.compareAndSet(old, old.copy(initialized = false, session = session, playback = saved))) break
-        }
+        // Initialized stays false while restore and loadCached run, then becomes true.
+        ui.update { it.copy(initialized = false, session = session, playback = saved) }
         engine.restore(saved)
         saved.branchId?.let { loadCached(session, it) }
-        while (true) {
-            val old = ui.value
-            if (ui.compareAndSet(old, old.copy(initialized = true))) break
-        }
+        ui.update { it.copy(initialized = true) }
         scope.launch { sync() }
         scope.launch { refreshBranches() }
     }
@@ -293,11 +284,8 @@ class PlayerContainer(private val context: Context) {
         engine.grant = grant
         announcementCadence = cadence
         (restriction ?: manifest)?.let { queueAnnouncements(session, it, false) }
-        while (true) {
-            val old = ui.value
-            // True when a playlist is selected or at least one allowed playlist exists.
-            if (ui.compareAndSet(old, old.copy(manifest = manifest, ready = engine.selectedPlaylist() != null || allowedPlaylists().isNotEmpty()))) break
-        }
+        // True when a playlist is selected or at least one allowed playlist exists.
+        ui.update { it.copy(manifest = manifest, ready = engine.selectedPlaylist() != null || allowedPlaylists().isNotEmpty()) }
     }
 
     /*
