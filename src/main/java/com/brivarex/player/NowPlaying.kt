@@ -176,9 +176,8 @@ fun NowPlaying(
 @Composable
 private fun NowPlayingTimeline(container: PlayerContainer) {
     // collectAsStateWithLifecycle collects the flow only while the lifecycle is at least STARTED.
-    val progressState = container.trackProgress.collectAsStateWithLifecycle()
     // With no progress published, the composable returns before emitting any UI.
-    val progress = progressState.value ?: return
+    val progress = container.trackProgress.collectAsStateWithLifecycle().value ?: return
     val elapsed = trackTime(progress.elapsedMs)
     val total = trackTime(progress.durationMs)
     // For example, a 200000 ms duration with 65000 ms elapsed leaves 135000 ms remaining, which

@@ -158,9 +158,8 @@ class PlayerContainer(private val context: Context) {
     }
 
     fun playbackChanged(playing: Boolean) {
-        val s = ui.value.session
         // Passes a null account when there is no session.
-        recorder.state(playing, s?.account?.id, credentials.deviceId, engine.state.branchId)
+        recorder.state(playing, ui.value.session?.account?.id, credentials.deviceId, engine.state.branchId)
     }
 
     /*
@@ -311,7 +310,7 @@ class PlayerContainer(private val context: Context) {
 
     fun saveAnnouncementCadence(value: AnnouncementCadence) {
         val session = ui.value.session ?: return
-        val accountId = session.account?.id ?: return
+        val accountId = session.account.id
         // A null branch id and an empty one are treated alike, and both skip the save.
         val branch = engine.state.branchId.orEmpty().takeIf(String::isNotEmpty) ?: return
         announcementCadence = value

@@ -100,7 +100,7 @@ fun SoundSettingsPanel(
                 // in onValueChange also snaps the value, so 3.4 becomes 3.0. While the equalizer
                 // is off the sliders are disabled but still show their gains.
                 Slider(
-                    value = settings.gains[idx].toFloat(),
+                    value = settings.gains[idx],
                     onValueChange = { onChange(settings.withBand(idx, it.roundToInt().toFloat())) },
                     modifier = Modifier.weight(1f).semantics { contentDescription = "${EqLabels[idx]} equalizer band" },
                     enabled = settings.eqEnabled,

@@ -129,7 +129,7 @@ class DownloadRepository(
     ) {
         root.mkdirs()
         // Tracks that are already verified are reported before any download starts.
-        val ready = verifiedOptional(tracks).toMutableSet<String>()
+        val ready = verifiedOptional(tracks).toMutableSet()
         available(ready.toSet())
         for (track in tracks) {
             if (!validIdentity(track) || track.sha256 in ready) continue
