@@ -116,11 +116,11 @@ fun PlayerApp(
     }
     // Recomputed whenever any state emission or a new tick arrives. It is computed before the
     // branch check so MusicExperience receives the same value.
-    val offline = remember(state, availabilityTick) { container.allowedPlaylists() }
+    val allowedPlaylists = remember(state, availabilityTick) { container.allowedPlaylists() }
     // isNullOrBlank treats null, empty and whitespace-only ids alike as "no branch chosen", which
     // keeps the user on the picker below.
     if (state.initialized && state.session != null && !state.playback.branchId.isNullOrBlank()) {
-        MusicExperience(container, state, offline, command)
+        MusicExperience(container, state, allowedPlaylists, command)
         // The early return keeps the sign-in surface from being composed alongside the music
         // screen.
         return

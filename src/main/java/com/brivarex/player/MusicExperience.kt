@@ -71,7 +71,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 suspend fun showBranchPicker(container: PlayerContainer) = container.refreshBranches()
 
 @Composable
-fun MusicExperience(container: PlayerContainer, state: PlayerUiState, offline: List<PlaylistManifest>, command: (String) -> Unit) {
+fun MusicExperience(container: PlayerContainer, state: PlayerUiState, allowedPlaylists: List<PlaylistManifest>, command: (String) -> Unit) {
     var view by remember { mutableStateOf("music") }
     var openId by remember { mutableStateOf<String?>(null) }
     val settings by container.sound.settings.collectAsStateWithLifecycle()
@@ -125,12 +125,12 @@ fun MusicExperience(container: PlayerContainer, state: PlayerUiState, offline: L
                     }
                     "Equalizer", "Playback" -> SoundSettingsPanel(view, settings, container.sound::update) { view = "settings" }
                     else -> {
-                        val open = openId?.let { id -> manifest?.playlists?.find { it.id == id } ?: offline.find { it.id == id } }
+                        val open = openId?.let { id -> manifest?.playlists?.find { it.id == id } ?: allowedPlaylists.find { it.id == id } }
                         if (open == null) {
                             Text("Playlists", fontSize = 22.sp, fontWeight = FontWeight.Bold)
                             if (state.playback.manualId != null) OutlinedButton({ container.automatic() }, Modifier.fillMaxWidth()) { Text("Back to schedule") }
-                            if (offline.isEmpty()) Text("No playlists can play right now. They appear here once their music is downloaded and scheduled.", color = Muted)
-                            offline.forEachIndexed { index, playlist ->
+                            if (allowedPlaylists.isEmpty()) Text("No playlists can play right now. They appear here once their music is downloaded and scheduled.", color = Muted)
+                            allowedPlaylists.forEachIndexed { index, playlist ->
                                 key(playlist.id) {
                                     val first = manifest?.tracks?.find { it.id == playlist.trackIds.firstOrNull() }
                                     val art = rememberArtwork(remember(playlist, first, state.artworkRevision) { container.playlistArtworkFile(playlist, first) }, state.artworkRevision, 192)

@@ -33,6 +33,7 @@ import com.brivarex.player.playback.PlaybackCoordinator
 import com.brivarex.player.playback.PlaybackMode
 import com.brivarex.player.playback.PlaybackService
 import com.brivarex.player.playback.TrackProgress
+import com.brivarex.player.playback.zoneId
 import com.brivarex.player.schedule.ScheduleResolver
 import com.brivarex.player.sound.SoundSettingsStore
 import com.brivarex.player.sync.ArtworkRepository
@@ -44,7 +45,6 @@ import java.net.URI
 import java.net.UnknownHostException
 import java.time.Instant
 import java.time.LocalDateTime
-import java.time.ZoneId
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -333,12 +333,12 @@ class PlayerContainer(private val context: Context) {
         val now = Instant.now()
         // An unparseable timezone gives null, which drops every promotion instead of guessing a
         // zone; a promotion whose endsAt cannot be parsed also counts as ended.
-        val claimedZone = runCatching { ZoneId.of(manifest.timezone) }.getOrNull()
+        val zone = zoneId(manifest.timezone)
         // DJ clips, playlist pool clips and the clips of promotions that have not ended yet.
         val clips = settings?.dj?.clips.orEmpty() +
             settings?.dj?.playlistPools.orEmpty().flatMap(PlaylistDjPool::clips) +
             settings?.promotions.orEmpty()
-                .filter { claimedZone != null && runCatching { now.isBefore(LocalDateTime.parse(it.endsAt).atZone(claimedZone).toInstant()) }.getOrDefault(false) }
+                .filter { zone != null && runCatching { now.isBefore(LocalDateTime.parse(it.endsAt).atZone(zone).toInstant()) }.getOrDefault(false) }
                 .flatMap(PromotionManifest::clips)
         // A clip shared by the DJ, pool and promotion lists is kept once, by id.
         val tracks = clips.distinctBy(AnnouncementClip::id).map {
@@ -355,14 +355,14 @@ class PlayerContainer(private val context: Context) {
             // earlier, cancelled one to end.
             announcementLock.withLock {
                 val api = api(session)
-                val store = DownloadRepository(
+                val repository = DownloadRepository(
                     announcementDirectory(session, branch),
                     api.client,
                 )
                 withContext(Dispatchers.IO) {
                     // Offline runs skip every download but still publish the clips already on
                     // disk; one failed clip does not stop the others.
-                    queueAnnouncements(online, store, tracks, pinned, api, branch, this@PlayerContainer, session, generation)
+                    queueAnnouncements(online, repository, tracks, pinned, api, branch, this@PlayerContainer, session, generation)
                 }
             }
         }
@@ -407,11 +407,11 @@ class PlayerContainer(private val context: Context) {
      * branches and auto-selects when there is exactly one. A branch refresh captures the session and
      * epoch before its request and drops the outcome when current(...) rejects them.
      */
-    fun login(username: String, password: String, value: String) {
+    fun login(username: String, password: String, origin: String) {
         scope.launch {
             ui.update { it.copy(loading = true, error = null) }
             try {
-                setOrigin(value)
+                setOrigin(origin)
                 val session = withContext(Dispatchers.IO) { Login(this@PlayerContainer, username, password)() }
                 withContext(Dispatchers.IO) { SaveSession(this@PlayerContainer, session)() }
                 // Invalidates results of requests started for an earlier session.
