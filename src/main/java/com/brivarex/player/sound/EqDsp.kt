@@ -12,7 +12,7 @@ import kotlin.math.sin
 class EqDsp(private val sampleRate: Int, private val channels: Int) {
     private var preamp = 1.0
     private var enabled = false
-    private var filters = Array(channels) { Array(6) { Filter() } }
+    private var filters = Array(channels) { Array(EqFrequencies.size) { Filter() } }
 
     fun configure(value: SoundSettings) {
         val s = value.normalized()
@@ -24,7 +24,7 @@ class EqDsp(private val sampleRate: Int, private val channels: Int) {
         // at 1.0.
         preamp = 10.0.pow(-reduction.coerceAtLeast(0f) / 20.0)
         filters = Array(channels) { channel ->
-            Array(6) { band ->
+            Array(EqFrequencies.size) { band ->
                 val gain = s.gains[band]
                 val frequency = EqFrequencies[band]
                 // Flat bands, and bands at or above 49% of the sample rate, get the identity

@@ -91,9 +91,9 @@ fun SoundSettingsPanel(
             )
         }
         Text("Adjust the curve or use a preset. Switch off to restore the original sound.", color = Muted, fontSize = 13.sp)
-        // The loop fixes six bands, so settings.gains and eqLabels must each hold at least six
-        // entries or indexing fails.
-        for (idx in 0 until 6) {
+        // One row per band, so settings.gains must hold an entry for each of EqLabels or indexing
+        // fails.
+        for (idx in EqLabels.indices) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(EqLabels[idx], modifier = Modifier.width(52.dp), color = Muted, fontSize = 12.sp)
                 // A range of -12..12 with 23 steps gives 25 stops, which is 1 dB apart. Rounding
