@@ -8,7 +8,7 @@ import com.brivarex.player.api.BranchManifest
 import com.brivarex.player.api.SessionResult
 import com.brivarex.player.sync.playableManifest
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
@@ -19,4 +19,4 @@ import kotlinx.coroutines.withContext
  * during that suspension; published holds what was last stored, so an unchanged result skips
  * activation.
  */
-suspend fun applyPlayable(container: PlayerContainer, session: SessionResult, generation: Int, manifest: BranchManifest, previous: BranchManifest?, verified: Set<String>, published: Ref.ObjectRef<BranchManifest?>) { if (!container.current(session, generation)) return; val playable = playableManifest(manifest, previous, verified); if (playable != published.element) { withContext(Dispatchers.IO) { container.store.activate(session.account.id, playable) }; published.element = playable }; if (!container.current(session, generation)) return; container.validTracks = verified; container.engine.manifest = playable; container.ui.update { it.copy(manifest = playable, ready = container.engine.selectedPlaylist() != null || container.allowedPlaylists().isNotEmpty()) }; container.onReady() }
+suspend fun applyPlayable(container: PlayerContainer, session: SessionResult, generation: Int, manifest: BranchManifest, previous: BranchManifest?, verified: Set<String>, published: AtomicReference<BranchManifest?>) { if (!container.current(session, generation)) return; val playable = playableManifest(manifest, previous, verified); if (playable != published.get()) { withContext(Dispatchers.IO) { container.store.activate(session.account.id, playable) }; published.set(playable) }; if (!container.current(session, generation)) return; container.validTracks = verified; container.engine.manifest = playable; container.ui.update { it.copy(manifest = playable, ready = container.engine.selectedPlaylist() != null || container.allowedPlaylists().isNotEmpty()) }; container.onReady() }

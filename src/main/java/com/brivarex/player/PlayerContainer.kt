@@ -45,7 +45,7 @@ import java.net.URI
 import java.net.UnknownHostException
 import java.time.Instant
 import java.time.LocalDateTime
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -583,7 +583,7 @@ class PlayerContainer(private val context: Context) {
                 val previousManifest = engine.manifest
                 // Holds the last manifest stored as active, so an unchanged playable part is not
                 // stored again.
-                val published = Ref.ObjectRef<BranchManifest?>().apply { element = previousManifest }
+                val published = AtomicReference(previousManifest)
                 withContext(Dispatchers.IO) {
                     stageBranchDownloads(files, manifest, api, branchId, this@PlayerContainer, session, generation, previousManifest, published)
                 }
